@@ -40,7 +40,7 @@ final class ModeObserver {
       @Override
       protected void onLooperPrepared() {
         try {
-          start(app, api);
+          ModeObserver.start(app, api);
         } catch (Throwable error) {
           Log.w("YinSwitch", "Observer unavailable", error);
           quitSafely();
