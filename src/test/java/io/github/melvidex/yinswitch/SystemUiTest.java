@@ -136,21 +136,19 @@ public class SystemUiTest {
         assertTrue(ScreenTest.text(screen.getWindow().getDecorView()).contains("runtimeApi: 102"));
     }
 
-    private void mode(int api, int mode) {
+    private void mode(int api, int mode) throws Exception {
         app.sendBroadcast(new Intent(ModeObserver.ID + ".MODE").putExtra("api", api).putExtra("mode", mode)
                 .setClassName(ModeObserver.ID, ModeObserver.ID + ".ModeReceiver"));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenTest.settle();
     }
 
     @Test public void receiverIgnoresOldApisAndReadsUnknownModesLocally() throws Exception {
         prefs.edit().putBoolean("enabled", true).putBoolean("wallsOnly", true).commit();
         mode(101, 1);
-        ScreenTest.settle();
         assertEquals(-1, prefs.getInt("signalMode", -1));
         assertEquals(0, ScreenTest.wallpaperColor(app, WallpaperManager.FLAG_SYSTEM));
         Settings.System.putInt(app.getContentResolver(), ModeSource.KEY, 1);
         mode(102, 7);
-        ScreenTest.settle();
         assertEquals(1, prefs.getInt("signalMode", -1));
         assertEquals("兼容广播", prefs.getString("transport", ""));
         assertEquals(0xff101010, ScreenTest.wallpaperColor(app, WallpaperManager.FLAG_SYSTEM));
