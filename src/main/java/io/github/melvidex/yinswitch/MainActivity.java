@@ -63,7 +63,7 @@ public final class MainActivity extends Activity
         button(list, "恢复原图标", () -> work(() -> Engine.restore(this)));
         button(list, "Root", () -> work(this::root));
         button(list, "检测连接", () -> sendBroadcast(new Intent(ModeObserver.ID + ".PING")
-                .setPackage("com.android.systemui"), Manifest.permission.QUERY));
+                .setPackage("com.android.systemui")));
         status = new TextView(this);
         message = new TextView(this);
         link = new TextView(this);

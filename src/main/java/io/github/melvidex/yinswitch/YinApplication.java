@@ -16,7 +16,8 @@ public final class YinApplication extends Application {
     private Handler handler;
     private ContentObserver subscription;
     /**
-     * Stays -1 until onCreate, and reconcile ignores negative values.
+     * Stays -1 until onCreate, follows the mode while switching is off, and reconcile ignores
+     * negative values.
      */
     private int seen = -1;
     private final Runnable reconcile = () -> {
@@ -41,6 +42,9 @@ public final class YinApplication extends Application {
     }
 
     void schedule() {
+        // While switching is off the mode is still noted, so the first change after it is turned
+        // on is compared with the mode the system really had.
+        if (!Engine.prefs(this).getBoolean("enabled", false)) seen = ModeSource.current(this);
         if (handler == null || !Engine.prefs(this).getBoolean("enabled", false)) return;
         // Removing the pending run first collapses a burst of changes within 480 ms into one
         // reconcile.

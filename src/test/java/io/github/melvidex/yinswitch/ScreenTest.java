@@ -177,4 +177,15 @@ public class ScreenTest {
         assertEquals(0xff101010, wallpaperColor(app, WallpaperManager.FLAG_SYSTEM));
         assertTrue(prefs.getString("status", ""), prefs.getString("status", "").startsWith("本地监听 · 深色模式 · 已设置桌面壁纸"));
     }
+
+    @Test public void aChangeMadeWhileSwitchingWasOffIsNoRepeatLater() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), ModeSource.KEY, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(480));
+        click("自动切换");
+        Settings.System.putInt(app.getContentResolver(), ModeSource.KEY, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(480));
+        settle();
+        assertEquals(0xff1e5ac8, wallpaperColor(app, WallpaperManager.FLAG_SYSTEM));
+    }
 }
