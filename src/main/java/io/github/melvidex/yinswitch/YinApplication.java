@@ -42,10 +42,11 @@ public final class YinApplication extends Application {
     }
 
     void schedule() {
+        boolean enabled = Engine.prefs(this).getBoolean("enabled", false);
         // While switching is off the mode is still noted, so the first change after it is turned
         // on is compared with the mode the system really had.
-        if (!Engine.prefs(this).getBoolean("enabled", false)) seen = ModeSource.current(this);
-        if (handler == null || !Engine.prefs(this).getBoolean("enabled", false)) return;
+        if (!enabled) seen = ModeSource.current(this);
+        if (handler == null || !enabled) return;
         // Removing the pending run first collapses a burst of changes within 480 ms into one
         // reconcile.
         handler.removeCallbacks(reconcile);

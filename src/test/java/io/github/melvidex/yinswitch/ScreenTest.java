@@ -181,7 +181,7 @@ public class ScreenTest {
     @Test public void aChangeMadeWhileSwitchingWasOffIsNoRepeatLater() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), ModeSource.KEY, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(480));
+        shadowOf(Looper.getMainLooper()).idle();
         click("自动切换");
         Settings.System.putInt(app.getContentResolver(), ModeSource.KEY, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(480));
