@@ -97,7 +97,7 @@ final class Bridge {
              DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(
                      process.getOutputStream()))) {
             // Handshake magic sent by the root helper
-            if (din.readInt() != 1497976369) throw new IOException("Root 通道不可用");
+            if (din.readInt() != RootTheme.MAGIC) throw new IOException("Root 通道不可用");
             String currentOriginal = read(din);
             if (!currentOriginal.matches("[0-9a-f]{64}|-"))
                 throw new IOException("图标摘要无效");
@@ -184,7 +184,7 @@ final class Bridge {
                 30L, TimeUnit.SECONDS);
         try (DataInputStream din = new DataInputStream(new BufferedInputStream(
                 process.getInputStream()))) {
-            if (din.readInt() != 1497976369) throw new IOException("Root 通道不可用");
+            if (din.readInt() != RootTheme.MAGIC) throw new IOException("Root 通道不可用");
             String hash = read(din);
             String date = read(din);
             SharedPreferences sp = Engine.prefs(context);

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,7 +140,7 @@ final class Choices {
         String name = null;
         // The name lookup is best-effort: any failure leaves name null, which the next line
         // replaces.
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             name = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         } catch (Exception ignored) {
         }

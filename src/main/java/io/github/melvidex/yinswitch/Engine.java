@@ -174,7 +174,7 @@ final class Engine {
      */
     static String name(int mode) { return mode == 1 ? "深色" : mode == 0 ? "浅色" : "未识别"; }
 
-    static SharedPreferences prefs(Context context) { return context.getSharedPreferences("settings", 0); }
+    static SharedPreferences prefs(Context context) { return context.getSharedPreferences("settings", Context.MODE_PRIVATE); }
 
     /**
      * An out-of-range mode or a disabled switch runs done at once without queuing. Otherwise
@@ -225,8 +225,8 @@ final class Engine {
         File content = Choices.content(context, source);
         if (content == null || !expected.equals(Choices.key(context, source)))
             throw new IOException("壁纸选择已变化");
-        // For slots whose selection type is 2, the file's SHA must equal the expected key.
-        if (Choices.selected(context, source) == 2 && !Pack.sha(content).equals(expected))
+        // For an imported file (CUSTOM), the file's SHA must equal the expected key.
+        if (Choices.selected(context, source) == Choices.CUSTOM && !Pack.sha(content).equals(expected))
             throw new IOException("壁纸校验失败，请重新选择");
         WallpaperManager manager = context.getSystemService(WallpaperManager.class);
         if (manager == null || !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed())

@@ -65,19 +65,19 @@ final class ModeObserver {
         new IntentFilter(ID + ".PING");
     checks.addAction(ID + ".PILL");
     try {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // PING and PILL are exported but only delivered from senders holding the QUERY permission.
         app.registerReceiver(
             observer,
             checks,
-            ID + ".QUERY",
+            Manifest.permission.QUERY,
             observer.handler,
             Context.RECEIVER_EXPORTED);
       } else {
         app.registerReceiver(
             observer,
             checks,
-            ID + ".QUERY",
+            Manifest.permission.QUERY,
             observer.handler);
       }
     } catch (Throwable error) {
@@ -88,7 +88,7 @@ final class ModeObserver {
         new IntentFilter(Intent.ACTION_USER_UNLOCKED);
     startup.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
     try {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         app.registerReceiver(
             observer,
             startup,
