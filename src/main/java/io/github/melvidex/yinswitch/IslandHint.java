@@ -52,11 +52,11 @@ final class IslandHint {
             WindowInsets insets = root.getRootWindowInsets();
             Rect cutout = insets == null || insets.getDisplayCutout() == null ?
                     null : insets.getDisplayCutout().getBoundingRectTop();
-            float px = root.getResources().getDisplayMetrics().density;
-            Rect target = bounds(root.getWidth(), root.getHeight(), px, cutout);
+            float dp = root.getResources().getDisplayMetrics().density;
+            Rect target = bounds(root.getWidth(), root.getHeight(), dp, cutout);
             if (target.isEmpty()) return false;
             dismiss();
-            Pill pill = new Pill(mode == 1, px);
+            Pill pill = new Pill(mode == 1, dp);
             pill.setBounds(target);
             current = pill;
             host = root;
@@ -74,15 +74,15 @@ final class IslandHint {
      * centerY min(45, 54) = 45, giving Rect(381, 0, 699, 90). A centered cutout 150 wide would
      * widen the bar to min(357, 150 + 216) = 357.
      */
-    static Rect bounds(int width, int height, float px, Rect cutout) {
+    static Rect bounds(int width, int height, float dp, Rect cutout) {
         // Views narrower than 155dp or shorter than 20dp get an empty rect, which attach treats as
         // "don't show".
-        if (width < 155 * px || height < 20 * px) return new Rect();
-        int barHeight = Math.min(Math.round(30 * px), height);
-        int minWidth = Math.round(106 * px);
-        int maxWidth = Math.round(119 * px);
+        if (width < 155 * dp || height < 20 * dp) return new Rect();
+        int barHeight = Math.min(Math.round(30 * dp), height);
+        int minWidth = Math.round(106 * dp);
+        int maxWidth = Math.round(119 * dp);
         int centerX = width / 2;
-        int centerY = Math.min(height / 2, Math.round(18 * px));
+        int centerY = Math.min(height / 2, Math.round(18 * dp));
         int barWidth = minWidth;
         // The cutout is followed only when its center lies within a sixth of the width from the
         // screen center; off-center cutouts leave the pill centered.
@@ -91,7 +91,7 @@ final class IslandHint {
             centerX = cutout.centerX();
             centerY = cutout.centerY();
             barWidth = Math.max(barWidth,
-                    Math.min(maxWidth, cutout.width() + Math.round(72 * px)));
+                    Math.min(maxWidth, cutout.width() + Math.round(72 * dp)));
         }
         // Clamping keeps the bar fully inside the view even when the cutout sits near an edge.
         int left = Math.max(0, Math.min(width - barWidth, centerX - barWidth / 2));

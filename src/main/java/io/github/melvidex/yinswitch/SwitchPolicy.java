@@ -20,13 +20,13 @@ final class SwitchPolicy {
     }
 
     /**
-     * Takes the first of base, fallback and framework that is 0 or 1; for example (-1, 1, 0) gives
-     * 1.
+     * Takes the first of setting, framework and application that is 0 or 1; for example (-1, 1, 0)
+     * gives 1.
      */
-    static int resolveMode(int base, int applicationFallback, int framework) {
-        if (base == 0 || base == 1) return base;
-        if (applicationFallback == 0 || applicationFallback == 1) return applicationFallback;
-        return framework == 0 || framework == 1 ? framework : -1;
+    static int resolveMode(int setting, int framework, int application) {
+        if (setting == 0 || setting == 1) return setting;
+        if (framework == 0 || framework == 1) return framework;
+        return application == 0 || application == 1 ? application : -1;
     }
 
     /**
@@ -37,23 +37,23 @@ final class SwitchPolicy {
                 && previous != current;
     }
 
-    static boolean apply(boolean startup, boolean enabled, String current, String pending) {
-        return startup || (enabled && !pending.equals(current));
+    static boolean apply(boolean manual, boolean enabled, String current, String pending) {
+        return manual || (enabled && !pending.equals(current));
     }
 
-    static boolean component(boolean startup, String current, String pending) {
-        // A pending "-" is never applied, even at startup.
-        return !"-".equals(pending) && (startup || !pending.equals(current));
+    static boolean component(boolean manual, String current, String pending) {
+        // A pending "-" is never applied, even on a manual run.
+        return !"-".equals(pending) && (manual || !pending.equals(current));
     }
 
-    static boolean canRestore(String current, String first, String second, String third) {
-        return current.equals(first) || current.equals(second) || current.equals(third);
+    static boolean canRestore(String current, String original, String owned, String pending) {
+        return current.equals(original) || current.equals(owned) || current.equals(pending);
     }
 
     /**
      * For example (1, "a", "b") gives "1/a/b".
      */
-    static String token(int mode, String icons, String wallpaper) {
-        return mode + "/" + icons + "/" + wallpaper;
+    static String token(int mode, String wallpaper, String icons) {
+        return mode + "/" + wallpaper + "/" + icons;
     }
 }
