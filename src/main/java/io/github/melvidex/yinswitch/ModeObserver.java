@@ -223,10 +223,9 @@ final class ModeObserver {
         // An unknown mode, or one already requested, does not restart delivery.
         if (mode < 0 || mode == requested) return;
         handler.removeCallbacks(retry);
-        ModeLink old = active;
         // The previous link is cancelled with -2, so its callback never runs and state is reset
         // for the new mode.
-        if (old != null) old.cancel();
+        if (active != null) active.cancel();
         requested = mode;
         attempts = 0;
         lastResult = -1;

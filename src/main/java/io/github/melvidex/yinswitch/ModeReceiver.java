@@ -56,10 +56,7 @@ public final class ModeReceiver extends BroadcastReceiver {
           intent.getIntExtra("delivery", -1));
     }
     info.apply();
-    boolean enabled = prefs.getBoolean(
-        "enabled",
-        false);
-    if (!enabled || mode < 0) return;
+    if (!prefs.getBoolean("enabled", false) || mode < 0) return;
     // goAsync keeps the broadcast alive until reconcile calls finish.
     PendingResult pending = goAsync();
     Engine.reconcile(
